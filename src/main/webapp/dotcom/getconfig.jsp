@@ -1,0 +1,5 @@
+<%@ page contentType="text/plain; charset=UTF-8" import="mellevex.dotcom.Dotcom, mellevex.dotcom.DotcomConfig"
+%><%
+    // A peer asks for this server's part of the hierarchy, without its own sub-tree.
+    DotcomConfig.reCollect( out, request.getHeader( Dotcom.REQUESTER_HEADER ) );
+%>
