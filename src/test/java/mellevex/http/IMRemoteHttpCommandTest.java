@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * Calls to a server on 127.0.0.1 that echoes what it gets (/echo), redirects to it (/abs with an
- * absolute Location, /rel with a relative one) and stalls (/stall).
+ * absolute Location, /rel with a relative one) and stalls without taking the request body (/stall).
  */
 public class IMRemoteHttpCommandTest {
 
@@ -40,17 +40,19 @@ public class IMRemoteHttpCommandTest {
         m_server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                if (path.equals("/stall")) {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                    }
+                    exchange.close();
+                    return;
+                }
                 byte[] received = exchange.getRequestBody().readAllBytes();
                 if (path.equals("/abs") || path.equals("/rel")) {
                     exchange.getResponseHeaders().set("Location", path.equals("/abs") ? m_base + "/echo" : "echo");
                     exchange.sendResponseHeaders(307, -1);
                 } else {
-                    if (path.equals("/stall")) {
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                        }
-                    }
                     byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test")
                             + " " + exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
                             + new String(received, "ISO-8859-1")).getBytes("ISO-8859-1");
@@ -121,7 +123,8 @@ public class IMRemoteHttpCommandTest {
         IMRemoteHttpCommand command = command("/stall");
         command.setTimeout(300);
         Properties response = new Properties();
-        assertNull(command.call("slow", null, response));
+        // the upload is larger than the socket buffers take, so it blocks until the server reads it
+        assertNull(command.call(new byte[64 << 20], null, response));
         assertEquals("true", response.getProperty("IM_INTERRUPTED"));
     }
 }
