@@ -7,7 +7,6 @@ package mellevex.jsputil;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.util.Helper;
 
-import java.util.Iterator;
 import java.util.Vector;
 
 public class DotcomToolbox

@@ -62,8 +62,5 @@ public class DCCompositeField extends DCField {
       catch (IndexOutOfBoundsException e) {
          throw new DCException("Unexpected end of file in field " + m_name, e);
       }
-      catch (IllegalArgumentException e) {
-         throw new DCException(e.getMessage(), e);
-      }
    }
 }

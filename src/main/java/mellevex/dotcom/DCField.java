@@ -46,13 +46,13 @@ public abstract class DCField {
     *
     * @return index after the closing tag
     */
-   int readClosingTag(char[] buf, int i) {
+   int readClosingTag(char[] buf, int i) throws DCException {
       int end = i + 2;
       while (buf[end] != '>')
          end++;
       String n = new String(buf, i + 2, end - i - 2).trim();
       if (!m_name.equals(n))
-         throw new IllegalArgumentException("Invalid closing tag </" + n + "> for field " + m_name);
+         throw new DCException("Invalid closing tag </" + n + "> for field " + m_name);
       return end + 1;
    }
 }

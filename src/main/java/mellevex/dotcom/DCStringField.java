@@ -35,9 +35,6 @@ public class DCStringField extends DCField {
       catch (IndexOutOfBoundsException e) {
          throw new DCException("Unexpected end of file in field " + m_name, e);
       }
-      catch (IllegalArgumentException e) {
-         throw new DCException(e.getMessage(), e);
-      }
    }
 
    /**
