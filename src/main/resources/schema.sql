@@ -1,5 +1,5 @@
--- The tables the server reads, named as the settings STUDYTBL, FIELDSTBL, TARGETTBL and
--- DEVSERVTBL name them by default.
+-- The tables the server reads; set STUDYTBL, FIELDSTBL, TARGETTBL and DEVSERVTBL to these
+-- names, as no table name has a default.
 
 -- Studies (MAINST >= 0) and orders (MAINST < 0); PSTYIUID is the order's placer.
 CREATE TABLE STUDYTBL (

@@ -40,6 +40,7 @@ public class ReCollectTest {
     public void setUp() throws Exception {
         TestSetup.write(TestSetup.CONF + "/serverid.cfg", "SELF_SERVER_ID=parent\n");
         TestSetup.write(System.getenv("ARCHIVE_VAR") + "/archive.cfg", "Archive=yes\n");
+        TestSetup.write(System.getenv("HL7_VAR") + "/server.cfg", "HL7_SITE=Z\u00fcrich\n");
         TestSetup.resetDb("insert into TARGETTBL values ('child', 'C', '127.0.0.1', 'childhost', 0, 'CHILDAE', 'H')",
                           "insert into TARGETTBL values ('pacs', 'D', '127.0.0.1', 'pacshost', 104, 'PACS', null)",
                           "insert into DEVSERVTBL values ('pacs', 'QR_P'), ('pacs', 'ARtv')");
@@ -53,7 +54,7 @@ public class ReCollectTest {
                 } catch (Exception e) {
                     page.write(e.toString());
                 }
-                byte[] body = page.toString().getBytes("UTF-8");
+                byte[] body = page.toString().getBytes("ISO-8859-1");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -114,6 +115,7 @@ public class ReCollectTest {
         assertTrue(parent.isChild("child"));
         assertTrue(child.isDbOnly());
         assertEquals("yes", parent.getArchiveSettings().getProperty("Archive"));
+        assertEquals("Z\u00fcrich", parent.getHL7ServerSettings().getProperty("HL7_SITE"));
         assertEquals("pacs", parent.getQRDevices(true)[0]);
         assertEquals("modality", child.getInterfacesSupporting("StrP")[0].getDevice());
         assertTrue(config.getDevices().containsKey("pacs"));
