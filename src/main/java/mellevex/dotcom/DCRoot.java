@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 
 public class DCRoot extends DCCompositeField {
 
@@ -34,11 +35,15 @@ public class DCRoot extends DCCompositeField {
     */
    public void save(String fileName, String header) throws IOException {
       FileWriter fw = new FileWriter(fileName);
-      save(fw);
-      // The header is written after the configuration body, not before it.
-      if (header != null)
-         fw.write(header);
-      fw.close();
+      try {
+         save(fw);
+         // The header is written after the configuration body, not before it.
+         if (header != null)
+            fw.write(header);
+      }
+      finally {
+         fw.close();
+      }
    }
 
    /**
@@ -83,7 +88,7 @@ public class DCRoot extends DCCompositeField {
          i = skipWhiteSpaces(tmp, i + 1);
          int j = i;
          // The name ends at whitespace or '>', so "<root a=1>" yields "root".
-         while (!Character.isWhitespace(tmp[j]) && tmp[j] != '>')
+         while (j < tmp.length && !Character.isWhitespace(tmp[j]) && tmp[j] != '>')
             j++;
          String n = new String(tmp, i, j - i).trim();
          if (!m_name.equals(n))
@@ -111,11 +116,18 @@ public class DCRoot extends DCCompositeField {
     * @param file source file
     **/
    void load(File file) throws IOException, DCException {
+      // The file holds at most as many characters as bytes; a read may return fewer than asked.
       char[] tmp = new char[(int)file.length()];
+      int count = 0, n;
       FileReader fr = new FileReader(file);
-      fr.read(tmp);
-      fr.close();
-      parse(tmp);
+      try {
+         while (count < tmp.length && (n = fr.read(tmp, count, tmp.length - count)) > 0)
+            count += n;
+      }
+      finally {
+         fr.close();
+      }
+      parse(Arrays.copyOf(tmp, count));
    }
 
    /**

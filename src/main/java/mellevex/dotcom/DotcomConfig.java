@@ -1047,7 +1047,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
         if( m_selfDevice == null )
             throw new IMException( "Self device is null" );
         DotcomDevice device = m_selfDevice;
-        while( device.getParent() != null && !hasParentMultipleClusters() )
+        while( device.getParent() != null && !getDevice(device.getParent()).hasMultipleClusters() )
             device = (DotcomDevice)getDevice(device.getParent());
         return device;
     }
@@ -1147,9 +1147,9 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
 
     Boolean m_hasVersion8 = null;
     /**
-     * The flag is computed once, under a lock with a second null check. It starts at FALSE, so a
-     * map with no version 8 server, or only non-server entries, gives false. Entries that are not
-     * DotcomDevice fail the cast and are skipped.
+     * The flag is computed once, under a lock with a second null check, and set only when the scan
+     * is done. The scan starts at FALSE, so a map with no version 8 server, or only non-server
+     * entries, gives false. Entries that are not DotcomDevice fail the cast and are skipped.
      */
     public boolean hasVersion8()
     {
@@ -1159,7 +1159,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             {
                 if( m_hasVersion8 == null )
                 {
-                    m_hasVersion8 = Boolean.FALSE;
+                    Boolean hasVersion8 = Boolean.FALSE;
 
                     for( Device device : m_devices.values() )
                     {
@@ -1167,12 +1167,13 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
                         {
                             if( ((DotcomDevice)device).isV8() )
                             {
-                                m_hasVersion8 = Boolean.TRUE;
+                                hasVersion8 = Boolean.TRUE;
                                 break;
                             }
                         }
                         catch( Throwable ex ) {}
                     }
+                    m_hasVersion8 = hasVersion8;
                 }
             }
         }

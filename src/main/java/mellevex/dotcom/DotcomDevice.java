@@ -245,13 +245,17 @@ public class DotcomDevice extends Device
       else if ("ServerVersion".equals(subFields[i].getName()))
       {
         String version = getStringFrom(subFields[i]);
-        for (String part : version.split("[.]"))
+        // "" is the version of no known parts, as dcSerialize writes it; it has no part to parse.
+        if (version.length() > 0)
         {
-          m_serverVersion.add(Integer.parseInt(part));
+          for (String part : version.split("[.]"))
+          {
+            m_serverVersion.add(Integer.parseInt(part));
+          }
         }
         // Short versions are padded with nulls to at least four parts, e.g. "8.2" becomes [8, 2,
-        // null, null]. Every part is parsed with Integer.parseInt, so a non-numeric part throws
-        // NumberFormatException.
+        // null, null] and "" all nulls. Every part is parsed with Integer.parseInt, so a
+        // non-numeric part throws NumberFormatException.
         while (m_serverVersion.size() < 4)
         {
           m_serverVersion.add(null);
@@ -624,92 +628,107 @@ public class DotcomDevice extends Device
 
     String sql = "select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL");
     PreparedStatement ppst = IMEnv.getDB().prepareStatement(sql);
-    ResultSet rs = ppst.executeQuery();
-
-    m_interfaces.clear();
-    m_children.clear();
-    while (rs.next())
+    try
     {
-      String targetId = rs.getString("ID");
-      String host = rs.getString("HOST");
-      String hostname = rs.getString("HOSTNAME");
-      String devType = rs.getString("TYPE");
-      String protocol = rs.getString("PROTOCOL");
-      int port = rs.getInt("PORT");
-      ResultSet devServRs = null;
-      DicomInterface dicomInterf = null;
-      DeviceInterface interf = null;
-      Device dev = null;
-      DotcomDevice dotcomDevice = null;
+      ResultSet rs = ppst.executeQuery();
 
-      // The local device's own row is never fetched remotely, so it cannot become its own parent
-      // or child. It is stored as a plain Device.
-      if ("P".equals(devType) && !targetId.equals(localId))
+      m_interfaces.clear();
+      m_children.clear();
+      while (rs.next())
       {
-        dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
-        if (dotcomDevice == null)
+        String targetId = rs.getString("ID");
+        String host = rs.getString("HOST");
+        String hostname = rs.getString("HOSTNAME");
+        String devType = rs.getString("TYPE");
+        String protocol = rs.getString("PROTOCOL");
+        int port = rs.getInt("PORT");
+        ResultSet devServRs = null;
+        DicomInterface dicomInterf = null;
+        DeviceInterface interf = null;
+        Device dev = null;
+        DotcomDevice dotcomDevice = null;
+
+        // The local device's own row is never fetched remotely, so it cannot become its own parent
+        // or child. It is stored as a plain Device.
+        if ("P".equals(devType) && !targetId.equals(localId))
         {
-          return false;
+          dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
+          if (dotcomDevice == null)
+          {
+            return false;
+          }
+          dotcomDevice.setChild(m_id);
+          m_parent = dotcomDevice.getId();
+          dev = dotcomDevice;
         }
-        dotcomDevice.setChild(m_id);
-        m_parent = dotcomDevice.getId();
-        dev = dotcomDevice;
-      }
-      else if ("C".equals(devType) && !targetId.equals(localId))
-      {
-        dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
-        if (dotcomDevice == null)
+        else if ("C".equals(devType) && !targetId.equals(localId))
         {
-          return false;
+          dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
+          if (dotcomDevice == null)
+          {
+            return false;
+          }
+          m_children.add(dotcomDevice.getId());
+          dotcomDevice.setParent(m_id);
+          dev = dotcomDevice;
         }
-        m_children.add(dotcomDevice.getId());
-        dotcomDevice.setParent(m_id);
-        dev = dotcomDevice;
-      }
-      else
-      {
-        dev = new Device(targetId);
-      }
-
-      // Same merge rule as getRemoteConfig: a DotcomDevice replaces any entry, while a plain
-      // Device is only added when the id is new.
-      if (!devTable.containsKey(dev.getId()))
-      {
-        devTable.put(dev.getId(), dev);
-      }
-      else if (dev instanceof DotcomDevice)
-      {
-        devTable.put(dev.getId(), dev);
-      }
-
-      // Only D, C and P targets get a DicomInterface with the services from DEVSERVTBL. Other
-      // types get a bare DeviceInterface.
-      if ("D".equals(devType) || "C".equals(devType) || "P".equals(devType))
-      {
-        String aeTitle = rs.getString("AE");
-        dicomInterf = new DicomInterface(targetId, dev.getId(), hostname, host, port, aeTitle, protocol);
-
-        sql = "select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?";
-        PreparedStatement devServPpst = IMEnv.getDB().prepareStatement(sql);
-        devServPpst.setString(1, targetId);
-        devServRs = devServPpst.executeQuery();
-
-        while (devServRs.next())
+        else
         {
-          dicomInterf.addService(devServRs.getString("SERVICE"));
+          dev = new Device(targetId);
         }
-        devServRs.close();
 
-        interf = dicomInterf;
-      }
-      else
-      {
-        interf = new DeviceInterface(targetId, dev.getId(), hostname, host, port);
-      }
+        // Same merge rule as getRemoteConfig: a DotcomDevice replaces any entry, while a plain
+        // Device is only added when the id is new.
+        if (!devTable.containsKey(dev.getId()))
+        {
+          devTable.put(dev.getId(), dev);
+        }
+        else if (dev instanceof DotcomDevice)
+        {
+          devTable.put(dev.getId(), dev);
+        }
 
-      m_interfaces.add(interf);
+        // Only D, C and P targets get a DicomInterface with the services from DEVSERVTBL. Other
+        // types get a bare DeviceInterface.
+        if ("D".equals(devType) || "C".equals(devType) || "P".equals(devType))
+        {
+          String aeTitle = rs.getString("AE");
+          dicomInterf = new DicomInterface(targetId, dev.getId(), hostname, host, port, aeTitle, protocol);
+
+          sql = "select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?";
+          PreparedStatement devServPpst = IMEnv.getDB().prepareStatement(sql);
+          try
+          {
+            devServPpst.setString(1, targetId);
+            devServRs = devServPpst.executeQuery();
+
+            while (devServRs.next())
+            {
+              dicomInterf.addService(devServRs.getString("SERVICE"));
+            }
+            devServRs.close();
+          }
+          finally
+          {
+            devServPpst.close();
+          }
+
+          interf = dicomInterf;
+        }
+        else
+        {
+          interf = new DeviceInterface(targetId, dev.getId(), hostname, host, port);
+        }
+
+        m_interfaces.add(interf);
+      }
+      return true;
     }
-    return true;
+    finally
+    {
+      // closing the statement closes its result set too
+      ppst.close();
+    }
   }
 
   public String getParent()

@@ -118,6 +118,23 @@ public class DotcomConfigTest {
         DotcomDevice top = config.getDevice("top");
         assertArrayEquals(new String[] { "Q&R <enterprise>" }, top.getLicenses());
         assertArrayEquals(new Integer[] { 8, 2, 1, null }, top.getVersionParts());
+
+        // a version of no known parts is saved as "" and reads back
+        File noVersion = new File(TestSetup.CONF + "/noversion.jcfg");
+        TestSetup.write(noVersion.getPath(), TestSetup.read(FIXTURE).replace(">7.4<", "><"));
+        config = new DotcomConfig();
+        assertTrue(config.load(noVersion));
+        assertArrayEquals(new Integer[] { null, null, null, null }, config.getDevice("db").getVersionParts());
+    }
+
+    @Test
+    public void singleEnterpriseEndsBelowAParentOfMultipleClusters() throws Exception {
+        TestSetup.write(TestSetup.CONF + "/serverid.cfg", "SELF_SERVER_ID=far\n");
+        File file = new File(DotcomConfig.DOTCOM_CONFIG_FILE);
+        TestSetup.write(file.getPath(), TestSetup.read(FIXTURE).replace("<SchedulerSettings>",
+                "<ProcessModeSettings><EnterpriseCluster>multiple</EnterpriseCluster></ProcessModeSettings><SchedulerSettings>"));
+        file.setLastModified(file.lastModified() + 20000);
+        assertEquals("db", DotcomConfig.getConfig().getTopMostDeviceInSingleEnterprise().getId());
     }
 
     @Test
