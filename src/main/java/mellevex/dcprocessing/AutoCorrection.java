@@ -319,14 +319,18 @@ public class AutoCorrection extends IMScript
     	Properties ret = null;
     	String sql = "select * from " + m_studyTableName + " WHERE STYIUID=?";
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-		ps.setString(1, id);
-		ResultSet rs = ps.executeQuery();
-		// Only the first row is used; any further rows with the same STYIUID are ignored.
-		while (rs.next()) {
-			ret = makePropFromRow(rs);
-			break;
+		try {
+			ps.setString(1, id);
+			ResultSet rs = ps.executeQuery();
+			// Only the first row is used; any further rows with the same STYIUID are ignored.
+			while (rs.next()) {
+				ret = makePropFromRow(rs);
+				break;
+			}
+			rs.close();
+		} finally {
+			ps.close();
 		}
-		rs.close();
 		return ret;
     }
 
@@ -338,7 +342,7 @@ public class AutoCorrection extends IMScript
             	String currentDate = Helper.longToDate(System.currentTimeMillis());
 	      	// Picks open orders (MAINST below zero) whose date is unset or not after today, and
 	      	// skips rows with Dcstudy_D set to 'yes'.
-	      	String clause = " WHERE MAINST<0 AND (THEDATE=NULL OR THEDATE<='" + currentDate  + "') AND " +
+	      	String clause = " WHERE MAINST<0 AND (THEDATE IS NULL OR THEDATE<='" + currentDate  + "') AND " +
                                  "Dcstudy_D!='yes'";
 		return clause;
     }
@@ -376,59 +380,64 @@ public class AutoCorrection extends IMScript
 
 	m_genLogger.syslog(7, "correctExpiredOrders(): " + sql);
     
-	ResultSet rs = IMEnv.getDB().prepareStatement(sql).executeQuery();
+	PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+	try {
+	    ResultSet rs = ps.executeQuery();
 
-	/* the procedure is the following:
-	   (1) for all expired orders x
-	   (2) collect the orders (p1,p2,...,pn) that have the same placer as x  
-	   (3) find the study matching orders (p1,p2,...,pn) and merge them */
-	Vector expiredOrdersSet = new Vector();
-	String lastPlacer = null;
+	    /* the procedure is the following:
+	       (1) for all expired orders x
+	       (2) collect the orders (p1,p2,...,pn) that have the same placer as x  
+	       (3) find the study matching orders (p1,p2,...,pn) and merge them */
+	    Vector expiredOrdersSet = new Vector();
+	    String lastPlacer = null;
 
-	while (rs.next()) {
-	   Properties expiredOrderAttributes = makePropFromRow(rs);	
+	    while (rs.next()) {
+	       Properties expiredOrderAttributes = makePropFromRow(rs);	
 
-	   if (expiredOrderAttributes==null) {
-	       continue; //error in creating properties: skip
-	   }
+	       if (expiredOrderAttributes==null) {
+		   continue; //error in creating properties: skip
+	       }
 
-	   String newPlacer = expiredOrderAttributes.getProperty("PSTYIUID", "");
-	   // Rows arrive sorted by PSTYIUID, so orders that share a placer are adjacent; a change of
-	   // placer closes the current group. The first row never matches the null lastPlacer.
-	   if (newPlacer.equals(lastPlacer)) { 
-		expiredOrdersSet.add(expiredOrderAttributes);
-	   } else {
-		// The finished group is corrected as a unit; an exception there is logged and does not
-		// stop the scan of the remaining groups.
-		if (!expiredOrdersSet.isEmpty()) { //new placer: don't forget to empty cache as well!
-		    Properties[] ordersArray = (Properties[])expiredOrdersSet.toArray(new Properties[0]);
-		    try {
-			correctOrder(ordersArray);
-		    } catch (Throwable t) {
-			Helper.ERRORLOG("Correcting expired order failed: " +
-			    Helper.throwable2String(t));
+	       String newPlacer = expiredOrderAttributes.getProperty("PSTYIUID", "");
+	       // Rows arrive sorted by PSTYIUID, so orders that share a placer are adjacent; a change of
+	       // placer closes the current group. The first row never matches the null lastPlacer.
+	       if (newPlacer.equals(lastPlacer)) { 
+		    expiredOrdersSet.add(expiredOrderAttributes);
+	       } else {
+		    // The finished group is corrected as a unit; an exception there is logged and does not
+		    // stop the scan of the remaining groups.
+		    if (!expiredOrdersSet.isEmpty()) { //new placer: don't forget to empty cache as well!
+			Properties[] ordersArray = (Properties[])expiredOrdersSet.toArray(new Properties[0]);
+			try {
+			    correctOrder(ordersArray);
+			} catch (Throwable t) {
+			    Helper.ERRORLOG("Correcting expired order failed: " +
+				Helper.throwable2String(t));
+			}
+			expiredOrdersSet.clear();
 		    }
-		    expiredOrdersSet.clear();
-		}
 		
-		lastPlacer = newPlacer;
-		expiredOrdersSet.add(expiredOrderAttributes);
-	   }
-	}
-
-	rs.close();
-       
-	// The last group is never closed by a placer change inside the loop, so it has to be corrected
-	// here.
-	if (!expiredOrdersSet.isEmpty()) { //don't forget the leftovers!
-	    Properties[] ordersArray = (Properties[])expiredOrdersSet.toArray(new Properties[0]);
-	    try {
-		correctOrder(ordersArray);
-	    } catch (Throwable t) {
-		Helper.ERRORLOG("Correcting expired order failed: " +
-		    Helper.throwable2String(t));
+		    lastPlacer = newPlacer;
+		    expiredOrdersSet.add(expiredOrderAttributes);
+	       }
 	    }
-	    expiredOrdersSet.clear();
+
+	    rs.close();
+       
+	    // The last group is never closed by a placer change inside the loop, so it has to be corrected
+	    // here.
+	    if (!expiredOrdersSet.isEmpty()) { //don't forget the leftovers!
+		Properties[] ordersArray = (Properties[])expiredOrdersSet.toArray(new Properties[0]);
+		try {
+		    correctOrder(ordersArray);
+		} catch (Throwable t) {
+		    Helper.ERRORLOG("Correcting expired order failed: " +
+			Helper.throwable2String(t));
+		}
+		expiredOrdersSet.clear();
+	    }
+	} finally {
+	    ps.close();
 	}
     }
     
@@ -442,91 +451,95 @@ public class AutoCorrection extends IMScript
 	    "select * from " + m_studyTableName + " WHERE PSTYIUID=?" +
 	    " AND MAINST<0 AND Dcstudy_D!='yes'";
 	PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-	ps.setString(1, openPlacer);
-	ResultSet rs = ps.executeQuery();
+	try {
+	    ps.setString(1, openPlacer);
+	    ResultSet rs = ps.executeQuery();
     
-	Vector lateOrderSet = new Vector();
-	while (rs.next()) {
-	    Properties lateOrderAttributes = makePropFromRow(rs);	
+	    Vector lateOrderSet = new Vector();
+	    while (rs.next()) {
+		Properties lateOrderAttributes = makePropFromRow(rs);	
 		    
-	    if (lateOrderAttributes==null) {
-		   continue; //error in creating properties: skip
-	    }
-	    
-	    String schdt = lateOrderAttributes.getProperty("SCHDATE");
-	    String schtm = lateOrderAttributes.getProperty("SCHTIME");
-	    
-	    // A single order with no scheduled date cancels correction of the whole placer, including
-	    // orders already collected.
-	    if (schdt == null) {
-		m_genLogger.syslog(3,
-		"correctLateOrder: could not get scheduled date for order " +
-		"{uid: " + lateOrderAttributes.getProperty("STYIUID") +
-		"; puid: " + openPlacer + "} " +
-		" - SKIP IMMEDIATE LATE CORRECTION");
-		return;
-	    }
-	    
-	    // format date/time string based on whether we actually have a time or not
-	    StringBuilder sb = new StringBuilder(32);
-	    sb.append(schdt);
-	    if (schtm != null) {
-		sb.append("_").append(schtm);
-	    }
-	    String scheduled = sb.toString();
-	    IMTypeDA_TM type = new IMTypeDA_TM();
-	    // The pattern selects schedule times that are now or earlier; the string is the date
-	    // alone, or date_time when a time is set.
-	    if (type.isMatching("(0 minutes-)()()", scheduled, false)) {
-		m_genLogger.syslog(7,
-		"correctLateOrder: scheduled date (" + scheduled + ") is in the past " +
-		"for order " +
-		"{uid: " + lateOrderAttributes.getProperty("STYIUID") +
-		"; puid: " + openPlacer + "} ");
-		lateOrderSet.add(lateOrderAttributes);
-	    } else {
-		int nearFuture = 60; // minutes
-		try {
-		    // If the setting is missing or not an integer, the default of 60 minutes is kept.
-		    nearFuture = Integer.parseInt(IMEnv.getConfigProperty(MERGE_MISC_CONF_FILES,
-			    "FutureOrderAllowanceMinutes"));
-		} catch (Throwable ignore) {
-		    // default is 60
+		if (lateOrderAttributes==null) {
+		       continue; //error in creating properties: skip
 		}
-		if (type.isMatching("(+" + nearFuture + " minutes)()()", sb.toString(), false)) {
+	    
+		String schdt = lateOrderAttributes.getProperty("SCHDATE");
+		String schtm = lateOrderAttributes.getProperty("SCHTIME");
+	    
+		// A single order with no scheduled date cancels correction of the whole placer, including
+		// orders already collected.
+		if (schdt == null) {
+		    m_genLogger.syslog(3,
+		    "correctLateOrder: could not get scheduled date for order " +
+		    "{uid: " + lateOrderAttributes.getProperty("STYIUID") +
+		    "; puid: " + openPlacer + "} " +
+		    " - SKIP IMMEDIATE LATE CORRECTION");
+		    return;
+		}
+	    
+		// format date/time string based on whether we actually have a time or not
+		StringBuilder sb = new StringBuilder(32);
+		sb.append(schdt);
+		if (schtm != null) {
+		    sb.append("_").append(schtm);
+		}
+		String scheduled = sb.toString();
+		IMTypeDA_TM type = new IMTypeDA_TM();
+		// The pattern selects schedule times that are now or earlier; the string is the date
+		// alone, or date_time when a time is set.
+		if (type.isMatching("(0 minutes-)()()", scheduled, false)) {
 		    m_genLogger.syslog(7,
-		    "correctLateOrder: scheduled date (" + scheduled + ") is in the near future" +
-		    " (within " + nearFuture + " minutes) " +
+		    "correctLateOrder: scheduled date (" + scheduled + ") is in the past " +
 		    "for order " +
 		    "{uid: " + lateOrderAttributes.getProperty("STYIUID") +
 		    "; puid: " + openPlacer + "} ");
-
 		    lateOrderSet.add(lateOrderAttributes);
 		} else {
-		    m_genLogger.syslog(7,
-		    "correctLateOrder: scheduled date (" + scheduled + ") is in the far future" +
-		    " (beyond " + nearFuture  + " minutes) " +
-		    "for order " +
-		    "{uid: " + lateOrderAttributes.getProperty("STYIUID") +
-		    "; puid: " + openPlacer + "}" +
-		    " - SKIP IMMEDIATE LATE CORRECTION");
+		    int nearFuture = 60; // minutes
+		    try {
+			// If the setting is missing or not an integer, the default of 60 minutes is kept.
+			nearFuture = Integer.parseInt(IMEnv.getConfigProperty(MERGE_MISC_CONF_FILES,
+				"FutureOrderAllowanceMinutes"));
+		    } catch (Throwable ignore) {
+			// default is 60
+		    }
+		    if (type.isMatching("(+" + nearFuture + " minutes)()()", sb.toString(), false)) {
+			m_genLogger.syslog(7,
+			"correctLateOrder: scheduled date (" + scheduled + ") is in the near future" +
+			" (within " + nearFuture + " minutes) " +
+			"for order " +
+			"{uid: " + lateOrderAttributes.getProperty("STYIUID") +
+			"; puid: " + openPlacer + "} ");
 
-		    // One order scheduled beyond the allowance cancels correction for all orders of this
-		    // placer. This return happens before rs.close().
-		    return;
+			lateOrderSet.add(lateOrderAttributes);
+		    } else {
+			m_genLogger.syslog(7,
+			"correctLateOrder: scheduled date (" + scheduled + ") is in the far future" +
+			" (beyond " + nearFuture  + " minutes) " +
+			"for order " +
+			"{uid: " + lateOrderAttributes.getProperty("STYIUID") +
+			"; puid: " + openPlacer + "}" +
+			" - SKIP IMMEDIATE LATE CORRECTION");
+
+			// One order scheduled beyond the allowance cancels correction for all orders of this
+			// placer. The statement and its result set are closed on the way out.
+			return;
+		    }
 		}
 	    }
-	}
-	rs.close();
+	    rs.close();
 	
-	m_genLogger.syslog(7,
-	"correctLateOrder: Find matching study for late order " +
-	"{uid(s): " + Helper.toString(lateOrderSet) + "; puid: " + openPlacer +
-	"}");
+	    m_genLogger.syslog(7,
+	    "correctLateOrder: Find matching study for late order " +
+	    "{uid(s): " + Helper.toString(lateOrderSet) + "; puid: " + openPlacer +
+	    "}");
 	
-	// Orders are merged only when every open order of the placer passed the schedule checks.
-	if (!lateOrderSet.isEmpty()) {
-	    correctOrder((Properties[])lateOrderSet.toArray(new Properties[lateOrderSet.size()]));
+	    // Orders are merged only when every open order of the placer passed the schedule checks.
+	    if (!lateOrderSet.isEmpty()) {
+		correctOrder((Properties[])lateOrderSet.toArray(new Properties[lateOrderSet.size()]));
+	    }
+	} finally {
+	    ps.close();
 	}
     }
     
@@ -543,7 +556,8 @@ public class AutoCorrection extends IMScript
 	    return 0;
         }
         catch(Throwable thr) { 
-            // The exception is dropped without logging; callers see only exit code 1.
+            // The exception is logged; callers see exit code 1.
+            Helper.ERRORLOG("AutoCorrection", Helper.throwable2String(thr));
             return 1;
         }
     }

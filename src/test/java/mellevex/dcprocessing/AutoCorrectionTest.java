@@ -78,6 +78,9 @@ public class AutoCorrectionTest {
         row("S3", null, "P3", null, null, -1L);        // received a minute ago, no MWL match
         row("O3", "PL3", "P3", null, null, -2000L);
         row("O4", "PL4", "P4", null, null, -2000L);    // no study
+        row("S11", null, "P11", null, null, -60L);
+        row("O11", "PL11", "P11", null, null, -2000L); // no date, below
+        IMEnv.getDB().createStatement().execute("update STUDYTBL set THEDATE = null where STYIUID = 'O11'");
 
         AutoCorrection.main(new String[0]);
 
@@ -90,6 +93,7 @@ public class AutoCorrectionTest {
         assertEquals("P3", get("O3").getProperty("PATID"));
         assertNull(get("S3").getProperty("ORDERNUM"));
         assertEquals("P4", get("O4").getProperty("PATID"));
+        assertNull(get("O11"));
     }
 
     @Test
