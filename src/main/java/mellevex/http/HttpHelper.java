@@ -29,9 +29,9 @@ class HttpHelper {
 	/**
 	 * Set by the worker thread when it ends, on success or failure; the waiting caller polls it.
 	 */
-	public boolean finished;
+	public volatile boolean finished;
 
-	public long elapsed;
+	public volatile long elapsed;
 
 	/**
 	 * Connect timeout in milliseconds, 30 * 1000 = 30 s; read timeout below is 180 * 1000 = 180 s,

@@ -109,6 +109,11 @@ public class IMProxy {
 				rcode = e.responseCode();
 				locStr = e.getLocation();
 
+			} catch (IOException e) {
+
+				// The request failed: release the connection before the error goes to the caller.
+				proxyConn.disconnect();
+				throw e;
 			}
 
 			// Any 3xx with a Location is followed; a 3xx without Location is returned to the

@@ -72,11 +72,14 @@ public class IMRemoteHttpCommand {
 	 */
 	private void doCall(byte[] postData, Properties requestHeaders, Properties responseHeaders) {
 
-		// The helper is shared with the worker thread and keeps state between calls, such as
-		// multipartRequest and outStream.
+		// The helper is shared with the worker thread. Each call starts with no response and not
+		// finished; multipartRequest is dropped when it ends, and outStream is set by each call.
 		helper.postData = postData;
 		helper.requestHeaders = requestHeaders;
 		helper.responseHeaders = responseHeaders;
+		helper.response = null;
+		helper.finished = false;
+		helper.elapsed = 0L;
 
 		RemoteCommandThread rc = new RemoteCommandThread(helper);
 		Thread t = new Thread(rc);
@@ -91,7 +94,8 @@ public class IMRemoteHttpCommand {
 				helper.elapsed += 50;
 			}
 		} catch (InterruptedException e) {
-			// ignore
+			// keep the interrupt for the caller
+			Thread.currentThread().interrupt();
 		}
 
 		if (!helper.finished) {
@@ -109,6 +113,8 @@ public class IMRemoteHttpCommand {
 				responseHeaders.setProperty("IM_INTERRUPTED", "true");
 			}
 		}
+		// The worker read the multipart body when it started; the next call sends its own.
+		helper.multipartRequest = null;
 	}
 
 	/**
@@ -123,6 +129,8 @@ public class IMRemoteHttpCommand {
 	 * @return the string
 	 */
 	public String call(byte[] postData, Properties requestHeaders, Properties responseHeaders) {
+		// the response is returned, not written to the stream of an earlier getToStream
+		helper.outStream = null;
 		doCall(postData, requestHeaders, responseHeaders);
 		// Null on failure, timeout, or an empty body, since the buffer is only made on the first
 		// read.
@@ -146,7 +154,7 @@ public class IMRemoteHttpCommand {
 
 	public String call(MultipartRequest multipartRequest, Properties requestHeaders, Properties responseHeaders) {
 		IMEnv.debugLog("IMRemoteHttpCommand::call() multipart request");
-		// Stays set on the helper, so later calls on this object still send this multipart body.
+		// Set on the helper for this call only; doCall drops it when the call ends.
 		helper.multipartRequest = multipartRequest;
 		return this.call((byte[]) null, requestHeaders, responseHeaders);
 	}
@@ -170,8 +178,9 @@ public class IMRemoteHttpCommand {
 		helper.outStream = outStream;
 		doCall(postData, requestHeaders, responseHeaders);
 
-		// The worker sets outStream to null on any error, so false means the transfer failed.
-		return helper.outStream != null;
+		// The worker sets outStream to null on any error, and a call that timed out has not
+		// finished, so false means the transfer failed.
+		return helper.finished && helper.outStream != null;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package mellevex.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,19 @@ public class IMRemoteHttpCommandTest {
     }
 
     @Test
+    public void aCommandCalledAgainSendsAndReturnsOnlyTheNewCall() throws Exception {
+        IMRemoteHttpCommand command = command("/echo");
+        MultipartRequest multipart = new MultipartRequest();
+        multipart.addPart("field", null, "value".getBytes());
+        assertTrue(command.call(multipart, null, null).contains("\r\n\r\nvalue\r\n"));
+        assertTrue(command.call("plain", null, null).endsWith("\nplain"));
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        assertTrue(command.getToStream(stream, "streamed", null, null));
+        assertTrue(command.call("again", null, null).endsWith("\nagain"));
+        assertTrue(stream.toString().endsWith("\nstreamed"));
+    }
+
+    @Test
     public void multipartBodyIsSentWhole() throws Exception {
         MultipartRequest multipart = new MultipartRequest();
         multipart.addPart("field", null, "value".getBytes());
@@ -126,5 +140,9 @@ public class IMRemoteHttpCommandTest {
         // the upload is larger than the socket buffers take, so it blocks until the server reads it
         assertNull(command.call(new byte[64 << 20], null, response));
         assertEquals("true", response.getProperty("IM_INTERRUPTED"));
+
+        command = command("/stall");
+        command.setTimeout(300);
+        assertFalse(command.getToStream(new ByteArrayOutputStream(), new byte[64 << 20], null, null));
     }
 }

@@ -44,17 +44,22 @@ public class BatchStudyCallerFacade {
 		final String studyUIDKey = IMBaseFieldManager.staticGetDbName("SYUI");
 		final PreparedStatement studiesCount = IMEnv.getDB().prepareStatement(
 				"select " + studyUIDKey + " from " + DBLayoutFactory.studyTable + " where " + studyUIDKey + " = ?");
-		for (String uid : uids) {
-			studiesCount.setString(1, uid);
+		try {
+			for (String uid : uids) {
+				studiesCount.setString(1, uid);
 
-			ResultSet rst = studiesCount.executeQuery();
-			// Any matching row counts as existing; duplicate UIDs in the input are checked and
-			// listed again each time.
-			if (rst.next()) {
-				existingStudies.add(uid);
-			} else {
-				missingStudies.add(uid);
+				ResultSet rst = studiesCount.executeQuery();
+				// Any matching row counts as existing; duplicate UIDs in the input are checked and
+				// listed again each time.
+				if (rst.next()) {
+					existingStudies.add(uid);
+				} else {
+					missingStudies.add(uid);
+				}
+				rst.close();
 			}
+		} finally {
+			studiesCount.close();
 		}
 		return new StudiesCheckResult(existingStudies, missingStudies);
 	}
