@@ -93,7 +93,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
 			throw new DCException( "Could not determine self server ID" );
 
 		// The self entry must be a DotcomDevice; otherwise getDevice gives null and loading fails.
-		m_selfDevice = (DotcomDevice)getDevice( m_selfId );
+		m_selfDevice = getDevice( m_selfId );
 		if( m_selfDevice == null )
 			throw new DCException( "Dotcom Configuration contains no device for Self ID" );
 	}
@@ -606,11 +606,10 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
 		if( m_devices != null )
 		{
 			Iterator i = m_devices.values().iterator();
-			Object device;
 			while( i.hasNext() )
 			{
 				// Servers are DotcomDevice entries; every other entry counts as a plain device.
-				if( ((Object)(device = i.next())) instanceof DotcomDevice )
+				if( i.next() instanceof DotcomDevice )
 				{
 					++dotcomCount;
 				}
@@ -897,7 +896,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             }
             catch( Throwable ex ) {}
         }
-        return (String[])result.toArray( new String[0] );
+        return result.toArray( new String[0] );
     }
 
     /**
@@ -934,7 +933,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
     public String[] getServers(boolean mark)
     {
         DotcomDevice self = null;
-        try { self = (DotcomDevice)getTopMostDevice(); } catch( IMException ex ) {}
+        try { self = getTopMostDevice(); } catch( IMException ex ) {}
         Vector<String> result = new Vector<String>();
         if( m_devices == null )
             return new String[0];
@@ -953,7 +952,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             }
             catch( Throwable ex ) {}
         }
-        return (String[])result.toArray( new String[0] );
+        return result.toArray( new String[0] );
     }
 
     /**
@@ -995,7 +994,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             catch( Throwable ex ) {}
         }
         // Returns null, not an empty array, when no server runs HL7.
-        return result.isEmpty() ? null : (String[])result.toArray( new String[0] );
+        return result.isEmpty() ? null : result.toArray( new String[0] );
     }
 
     /**
@@ -1027,7 +1026,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
         if( route.empty() )
             return null;
         // The top of the route stack is the next hop from this server.
-        return (String)route.pop();
+        return route.pop();
     }
 
     public DotcomDevice getTopMostDevice()
@@ -1037,7 +1036,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             throw new IMException( "Self device is null" );
         DotcomDevice device = m_selfDevice;
         while( device.getParent() != null )
-            device = (DotcomDevice)getDevice(device.getParent());
+            device = getDevice(device.getParent());
         return device;
     }
 
@@ -1048,7 +1047,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
             throw new IMException( "Self device is null" );
         DotcomDevice device = m_selfDevice;
         while( device.getParent() != null && !getDevice(device.getParent()).hasMultipleClusters() )
-            device = (DotcomDevice)getDevice(device.getParent());
+            device = getDevice(device.getParent());
         return device;
     }
 
@@ -1067,7 +1066,7 @@ public class DotcomConfig extends DCSerializableObject implements Configuration
         }
         DotcomDevice device = m_selfDevice;
         while( device.getParent() != null )
-            device = (DotcomDevice)getDevice(device.getParent());
+            device = getDevice(device.getParent());
         device.printTree( out, m_devices, m_selfId, 0 );
     }
 

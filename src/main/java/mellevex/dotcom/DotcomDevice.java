@@ -369,7 +369,7 @@ public class DotcomDevice extends Device
     // The same property test runs twice, once for the log line and once for the result. Keep both
     // in sync if the rule changes.
     IMEnv.debugLog("hasMultipleClusters(" + m_id + ") :: " +
-                   (boolean)("multiple".equals(m_processModeSettings.getProperty("EnterpriseCluster", "single"))));
+                   "multiple".equals(m_processModeSettings.getProperty("EnterpriseCluster", "single")));
     return ("multiple".equals(m_processModeSettings.getProperty("EnterpriseCluster", "single")));
   }
 

@@ -78,8 +78,7 @@ public class BatchStudyCallerFacade {
 	}
 
 	public static <T extends Serializable> T makeCallCombined(final String[] studies, AbstractStudyExecutable<T> task) throws Exception {
-		// Unchecked cast of the combined result to the task's result type.
-		return (T) BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), studies, task);
+		return BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), studies, task);
 	}
 
 	public static <T extends Serializable> Map<String, T> makeCallWithSession(final String[] studies, AbstractStudyExecutable<T> task) throws Exception {
