@@ -342,9 +342,8 @@ public class AutoCorrection extends IMScript
             	String currentDate = Helper.longToDate(System.currentTimeMillis());
 	      	// Picks open orders (MAINST below zero) whose date is unset or not after today, and
 	      	// skips rows with Dcstudy_D set to 'yes'.
-	      	String clause = " WHERE MAINST<0 AND (THEDATE IS NULL OR THEDATE<='" + currentDate  + "') AND " +
+	      	return " WHERE MAINST<0 AND (THEDATE IS NULL OR THEDATE<='" + currentDate  + "') AND " +
                                  "Dcstudy_D!='yes'";
-		return clause;
     }
 
     /**
@@ -354,8 +353,7 @@ public class AutoCorrection extends IMScript
     	if (rs==null) {
     		return null;
     	}
-    	Properties ret = null;
-		ret = new Properties();
+    	Properties ret = new Properties();
 		ResultSetMetaData rdsm = rs.getMetaData();
 		int cols = rdsm.getColumnCount();
 		for (int i=1; i<=cols; i++) {
@@ -503,7 +501,7 @@ public class AutoCorrection extends IMScript
 		    } catch (Throwable ignore) {
 			// default is 60
 		    }
-		    if (type.isMatching("(+" + nearFuture + " minutes)()()", sb.toString(), false)) {
+		    if (type.isMatching("(+" + nearFuture + " minutes)()()", scheduled, false)) {
 			m_genLogger.syslog(7,
 			"correctLateOrder: scheduled date (" + scheduled + ") is in the near future" +
 			" (within " + nearFuture + " minutes) " +

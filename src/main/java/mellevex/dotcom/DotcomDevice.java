@@ -157,8 +157,6 @@ public class DotcomDevice extends Device
 
   protected void dcDeserialize(DCCompositeField deviceField) throws DCException
   {
-    DCException xcpt;
-
     super.dcDeserialize(deviceField);
 
     // Every field is reset first. Sections missing from the input then stay empty or null instead
@@ -219,8 +217,7 @@ public class DotcomDevice extends Device
           {
             if (!"ChildId".equals(childIdFields[j].getName()))
             {
-              xcpt = new DCException("Invalid field name for Child ID: " + childIdFields[j].getName());
-              throw xcpt;
+              throw new DCException("Invalid field name for Child ID: " + childIdFields[j].getName());
             }
             m_children.add(getStringFrom(childIdFields[j]));
           }
@@ -235,8 +232,7 @@ public class DotcomDevice extends Device
           {
             if (!"License".equals(licFields[j].getName()))
             {
-              xcpt = new DCException("Invalid field name for License: " + licFields[j].getName());
-              throw xcpt;
+              throw new DCException("Invalid field name for License: " + licFields[j].getName());
             }
             m_licenses.add(getStringFrom(licFields[j]));
           }
