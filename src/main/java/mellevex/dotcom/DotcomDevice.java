@@ -559,7 +559,7 @@ public class DotcomDevice extends Device
    * a plain Device. Returns false as soon as a remote lookup yields no device, leaving the state
    * partly rebuilt.
    */
-  boolean collect(String localId, Hashtable<String, Device> devTable) throws SQLException, IOException, IMException
+  boolean collect(String remoteId, Hashtable<String, Device> devTable) throws SQLException, IOException, IMException
   {
     IMProperties setProps;
     IMSession imSession;
@@ -644,9 +644,9 @@ public class DotcomDevice extends Device
         Device dev = null;
         DotcomDevice dotcomDevice = null;
 
-        // The local device's own row is never fetched remotely, so it cannot become its own parent
-        // or child. It is stored as a plain Device.
-        if ("P".equals(devType) && !targetId.equals(localId))
+        // The row of the server that asked for this collect (remoteId) is not fetched back from it,
+        // which would loop. It is stored as a plain Device.
+        if ("P".equals(devType) && !targetId.equals(remoteId))
         {
           dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
           if (dotcomDevice == null)
@@ -657,7 +657,7 @@ public class DotcomDevice extends Device
           m_parent = dotcomDevice.getId();
           dev = dotcomDevice;
         }
-        else if ("C".equals(devType) && !targetId.equals(localId))
+        else if ("C".equals(devType) && !targetId.equals(remoteId))
         {
           dotcomDevice = getRemoteConfig(targetId, devTable, "S".equals(protocol));
           if (dotcomDevice == null)
